@@ -174,7 +174,7 @@ final class fdir extends List implements CommandListener {
                     // A one-pixel clip makes the offset draw set only this pixel; with w 320 and x
                     // 5 it shows source column 50.
                     g.setClip(x, y, 1, 1);
-                    g.drawImage(image, -(x * w / tw), -(y * h / th), Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(image, x - (x * w / tw), y - (y * h / th), Graphics.LEFT | Graphics.TOP);
                 }
             }
         } catch (Exception e) {}
