@@ -78,9 +78,13 @@ public class appTest {
         return phone().getCurrent();
     }
 
+    /** The title on screen, or null while the phone changes MIDlets. */
     private static String title() {
-        Displayable d = screen();
-        return d == null ? null : d.getTitle();
+        try {
+            return screen().getTitle();
+        } catch (NullPointerException e) {
+            return null;
+        }
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
