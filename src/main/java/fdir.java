@@ -127,6 +127,7 @@ final class fdir extends List implements CommandListener {
                 return;
             }
             if (nextPath.endsWith("/") ) {
+                m_index = 0;
                 Thread thread = new Thread() {
                     public void run() {
                         openDir();

@@ -218,6 +218,11 @@ public class appTest {
         }
         select("<< 前のページ");
         assertEquals(first, rows("file:///root1/pics/", 8));
+        select("次のページ >>");
+        rows("file:///root1/pics/", 6);
+        select("sub/");
+        java.util.List<String> sub = rows("file:///root1/pics/sub/", 3);
+        assertTrue(sub.containsAll(Arrays.asList("..", "a.asp", "b.asp")));
     }
 
     @Test
