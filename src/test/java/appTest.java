@@ -98,9 +98,10 @@ public class appTest {
         waitFor(() -> title.equals(title()) && ((List) screen()).size() == count);
         // The listing thread takes the folder as its own once the last row is in.
         Thread.sleep(200);
+        List list = (List) screen();
         java.util.List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < ((List) screen()).size(); i++) {
-            rows.add(((List) screen()).getString(i));
+        for (int i = 0; i < list.size(); i++) {
+            rows.add(list.getString(i));
         }
         assertEquals(title() + " " + rows, count, rows.size());
         return rows;
