@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
@@ -49,6 +49,7 @@ final class fdir extends List implements CommandListener {
             try {
                 fc = (FileConnection) Connector.open(nextPath, Connector.READ);
                 enm = fc.list();
+                fc.close();
             } catch (Exception e) {return;}
         }
         setTitle(nextPath);
@@ -145,21 +146,22 @@ final class fdir extends List implements CommandListener {
         int tw = 32;
         int th = 32;
         FileConnection fc = null;
-        InputStream in = null;
+        DataInputStream in = null;
         Image imgThumb = Image.createImage(tw, th);
         Image image = null;
         try {
             fc = (FileConnection) Connector.open(path, Connector.READ);
-            in = fc.openInputStream();
-            // The whole file is read so Image.createImage can decode it from bytes; size is the
-            // count actually read.
+            in = fc.openDataInputStream();
+            // The whole file is read so Image.createImage can decode it from bytes.
             byte[] w = new byte[(int) fc.fileSize()];
-            int size = in.read(w);
+            in.readFully(w);
             in.close();
-            image = Image.createImage(w, 0, size);
+            fc.close();
+            image = Image.createImage(w, 0, w.length);
         } catch (Exception e) {
             try {
                 if (in != null) {in.close();}
+                if (fc != null) {fc.close();}
             } catch (Exception e2) {}
             // Any failure yields a blank 32x32 thumbnail instead of no icon.
             return imgThumb;
@@ -167,7 +169,7 @@ final class fdir extends List implements CommandListener {
         try {
             Graphics g = imgThumb.getGraphics();
             int w = image.getWidth();
-            int h = w;
+            int h = image.getHeight();
             int[] rgb = new int[3];
             // Scale down by copying one sampled source pixel per thumbnail pixel
             for (int x = 0; x < tw; x++) {

@@ -23,6 +23,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
 
 /**
  * Starts the MIDlet app in MicroEmulator without a window, on a file system made for each test, and
@@ -183,6 +185,9 @@ public class appTest {
 
     @Test
     public void drawsThumbnails() throws Exception {
+        Vector<String> log = new Vector<String>();
+        LoggerAppender logger = event -> log.add(event.getMessage());
+        Logger.addAppender(logger);
         openRoot1();
         List list = (List) screen();
         int[] rgb = new int[32 * 32];
@@ -199,6 +204,11 @@ public class appTest {
             assertEquals(picture ? 0xFFFF0000 : 0xFFFFFFFF, rgb[32 * 31]);
             assertEquals(picture ? 0xFF0000FF : 0xFFFFFFFF, rgb[31]);
         }
+        // On leaving, the phone warns of file connections still open.
+        app.midlet.notifyDestroyed();
+        Logger.removeAppender(logger);
+        assertFalse(log.toString(), log.toString().contains("open file connections"));
+        assertLauncher();
     }
 
     @Test
