@@ -1,5 +1,5 @@
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connection;
@@ -61,20 +61,21 @@ final class rename extends Form implements CommandListener {
     final void ChangeFileName(String newName) {
         FileConnection fcin = null;
         FileConnection fcout = null;
-        InputStream in = null;
+        FileConnection fconn = null;
+        DataInputStream in = null;
         OutputStream out = null;
         String path = tfSrcPath.getString();
         try {
             fcin = (FileConnection) Connector.open(path, Connector.READ);
-            in = fcin.openInputStream();
+            in = fcin.openDataInputStream();
             // The whole source file is held in memory before anything is written.
             byte[] w = new byte[(int) fcin.fileSize()];
-            in.read(w);
+            in.readFully(w);
             in.close();
             // The copy goes into the same directory as the source file
             String outPath = path.substring(0, path.lastIndexOf('/') + 1) + newName;
             try {
-                FileConnection fconn = (FileConnection) Connector.open(outPath);
+                fconn = (FileConnection) Connector.open(outPath);
                 // Existing files are never overwritten; the result field reports this instead.
                 if (!fconn.exists()) {
                     fconn.create();
@@ -92,17 +93,27 @@ final class rename extends Form implements CommandListener {
                 }
                 ((Connection) fconn).close();
             } catch (java.io.IOException ioe) {
+                siRes.setText(ioe.getMessage());
             }
-            ((Connection) fcout).close();
+            if (fcout != null) {((Connection) fcout).close();}
         } catch (java.io.IOException ie) {
             String err = ie.getMessage();
-            String err2 = err;
+            siRes.setText(err);
         } catch (Exception e) {
             try {
                 if (in != null) {
                     in.close();
                 }
             } catch (Exception e2) {
+            }
+        } finally {
+            try {
+                if (in != null) {in.close();}
+                if (fcin != null) {fcin.close();}
+                if (out != null) {out.close();}
+                if (fcout != null) {fcout.close();}
+                if (fconn != null) {fconn.close();}
+            } catch (Exception e) {
             }
         }
     }
