@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Command;
@@ -91,14 +90,13 @@ final class rename extends Form implements CommandListener {
                 else {
                     siRes.setText("同名ファイルは上書きできません");
                 }
-                ((Connection) fconn).close();
-            } catch (java.io.IOException ioe) {
+                fconn.close();
+            } catch (IOException ioe) {
                 siRes.setText(ioe.getMessage());
             }
-            if (fcout != null) {((Connection) fcout).close();}
-        } catch (java.io.IOException ie) {
-            String err = ie.getMessage();
-            siRes.setText(err);
+            if (fcout != null) {fcout.close();}
+        } catch (IOException ie) {
+            siRes.setText(ie.getMessage());
         } catch (Exception e) {
             try {
                 if (in != null) {
