@@ -170,7 +170,6 @@ final class fdir extends List implements CommandListener {
             Graphics g = imgThumb.getGraphics();
             int w = image.getWidth();
             int h = image.getHeight();
-            int[] rgb = new int[3];
             // Scale down by copying one sampled source pixel per thumbnail pixel
             for (int x = 0; x < tw; x++) {
                 for (int y = 0; y < th; y++) {
