@@ -47,7 +47,7 @@ final class rename extends Form implements CommandListener {
                 // The copy reads and writes files, so it runs off the command callback thread.
                 Thread thread = new Thread() {
                     public void run() {
-                        ChangeFileName( tfDestPath.getString() );
+                        copyFile( tfDestPath.getString() );
                     }
                 };
                 thread.start();
@@ -57,7 +57,7 @@ final class rename extends Form implements CommandListener {
         }
     }
 
-    final void ChangeFileName(String newName) {
+    final void copyFile(String newName) {
         FileConnection fcin = null;
         FileConnection fcout = null;
         FileConnection fconn = null;
