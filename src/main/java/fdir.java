@@ -153,11 +153,11 @@ final class fdir extends List implements CommandListener {
             fc = (FileConnection) Connector.open(path, Connector.READ);
             in = fc.openDataInputStream();
             // The whole file is read so Image.createImage can decode it from bytes.
-            byte[] w = new byte[(int) fc.fileSize()];
-            in.readFully(w);
+            byte[] data = new byte[(int) fc.fileSize()];
+            in.readFully(data);
             in.close();
             fc.close();
-            image = Image.createImage(w, 0, w.length);
+            image = Image.createImage(data, 0, data.length);
         } catch (Exception e) {
             try {
                 if (in != null) {in.close();}

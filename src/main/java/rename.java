@@ -68,8 +68,8 @@ final class rename extends Form implements CommandListener {
             fcin = (FileConnection) Connector.open(path, Connector.READ);
             in = fcin.openDataInputStream();
             // The whole source file is held in memory before anything is written.
-            byte[] w = new byte[(int) fcin.fileSize()];
-            in.readFully(w);
+            byte[] data = new byte[(int) fcin.fileSize()];
+            in.readFully(data);
             in.close();
             // The copy goes into the same directory as the source file
             String outPath = path.substring(0, path.lastIndexOf('/') + 1) + newName;
@@ -82,7 +82,7 @@ final class rename extends Form implements CommandListener {
                     // write-only connection.
                     fcout = (FileConnection) Connector.open(outPath, Connector.WRITE);
                     out = fcout.openOutputStream();
-                    out.write(w);
+                    out.write(data);
                     out.flush();
                     out.close();
                     siRes.setText("コピー完了");
