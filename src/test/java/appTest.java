@@ -125,8 +125,10 @@ public class appTest {
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(row)) {
                 list.setSelectedIndex(i, true);
-                phone().keyPressed(-5);
-                phone().keyReleased(-5);
+                // The press may end the MIDlet, and with it the phone() that the release would look up.
+                DisplayAccess phone = phone();
+                phone.keyPressed(-5);
+                phone.keyReleased(-5);
                 return;
             }
         }
