@@ -90,11 +90,9 @@ final class rename extends Form implements CommandListener {
                 else {
                     siRes.setText("同名ファイルは上書きできません");
                 }
-                fconn.close();
             } catch (IOException ioe) {
                 siRes.setText(ioe.getMessage());
             }
-            if (fcout != null) {fcout.close();}
         } catch (IOException ie) {
             siRes.setText(ie.getMessage());
         } catch (Exception e) {
